@@ -258,7 +258,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
             }
             // Example: 23:00 with delta 150 gives 1380 + 150 = 1530, minus 1440 gives 90, which is
             // "01:30".
-            if (regionTime > minutesOfDay) {
+            if (regionTime >= minutesOfDay) {
                 regionTime -= minutesOfDay;
             }
             int hours = regionTime / 60; //whole part
@@ -423,9 +423,11 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
 
         @Override
         protected void onPostExecute(String result) {
-            // Any non-empty result shows the now-playing line and publishes the rows added in the
-            // background.
-            if (result != null && !result.equals("")) {
+            // A page it cannot read gives the server-unavailable message. Any other non-empty
+            // result shows the now-playing line and publishes the rows added in the background.
+            if (getString(R.string.server_lorlatec_unavailable).equals(result)) {
+                showMessage(result);
+            } else if (result != null && !result.equals("")) {
                 String now = getString(R.string.in_air_is) + " " + currentTitle;
                 showMessage(now);
                 listAdapter.notifyDataSetChanged();
