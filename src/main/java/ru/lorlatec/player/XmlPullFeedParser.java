@@ -136,6 +136,7 @@ public class XmlPullFeedParser extends BaseFeedParser {
                                         isTagChannelFound = false;
                                         currentMessage = new RssMessage(title, "http://www.xdomen.y/", "description");
                                         messages.add(currentMessage);
+                                        title = null;
                                     }
                                 }
                             }
