@@ -1,6 +1,8 @@
 package ru.lorlatec.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -35,7 +37,13 @@ public abstract class BaseFeedParser {
 		try {
 			inputStream = currentFeedUrl.openConnection().getInputStream();
 		} catch (IOException e) {
-			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			// Parsing runs in a background task: the toast is shown on the main thread.
+			final String message = e.toString();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return inputStream;
 	}

@@ -2,6 +2,7 @@ package ru.lorlatec.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelReaderActivityTest {
@@ -126,9 +128,14 @@ public class ChannelReaderActivityTest {
 	}
 
 	@Test
-	public void withoutAChannelUrlSaysTheChannelIsUnavailable() {
+	public void saysWhenTheChannelIsMissingOrUnreadable() {
 		open(new Intent(RuntimeEnvironment.getApplication(), ChannelReaderActivity.class));
 		assertEquals("Новостной канал не доступен", message());
 		assertFalse(reader.findViewById(R.id.channel_button_play).isEnabled());
+
+		open(new Intent(RuntimeEnvironment.getApplication(), ChannelReaderActivity.class)
+				.putExtra(Constants.RSS_CHANNEL_URL, "http://www.broadcaster.example/none.xml"));
+		AppHost.waitFor(() -> message().equals("Нет данных"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,10 +28,15 @@ public class MainActivityTest {
 		MainActivity main = controller.get();
 		List<Fragment> pages = main.getSupportFragmentManager().getFragments();
 		assertEquals(2, pages.size());
-		assertTrue(pages.get(0) instanceof TodayFragment && pages.get(0).isResumed());
-		assertTrue(pages.get(1) instanceof ArchiveFragment && pages.get(1).getView() != null);
+		assertTrue(pages.get(0) instanceof TodayFragment && pages.get(1) instanceof ArchiveFragment);
+		for (Fragment page : pages) {
+			assertTrue(page.isResumed() && page.getView() != null);
+		}
 
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		main.onOptionsItemSelected(menu.findItem(R.id.action_settings));
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 
