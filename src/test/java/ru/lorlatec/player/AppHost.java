@@ -28,7 +28,8 @@ final class AppHost {
 
 	static final Path SITE;
 
-	// One server for the whole run, whichever class loader reads this class.
+	// One server for the whole run, whichever class loader reads this class (the launcher starts
+	// its own on the sample site).
 	static {
 		try {
 			String site = System.getProperty("stub.site");

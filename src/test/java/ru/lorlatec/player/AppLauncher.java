@@ -1,14 +1,12 @@
 package ru.lorlatec.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -28,18 +26,17 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		StubServer server = new StubServer(Paths.get("stubs/site").toAbsolutePath()).start();
+		Path site = Paths.get("stubs/site").toAbsolutePath();
+		StubServer server = new StubServer(site).start();
+		System.setProperty("stub.site", site.toString());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		List<Fragment> pages = main.getSupportFragmentManager().getFragments();
 		TextView message = (TextView) pages.get(0).getView().findViewById(R.id.text_view);
 		ListView today = (ListView) pages.get(0).getView().findViewById(R.id.list_view);
 		ListView archive = (ListView) pages.get(1).getView().findViewById(R.id.list_view_archive);
-		for (int i = 0; i < 1000 && (archive.getAdapter() == null
-				|| message.getText().toString().equals(main.getString(R.string.loading_data))); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		AppHost.waitFor(() -> archive.getAdapter() != null
+				&& !message.getText().toString().equals(main.getString(R.string.loading_data)));
 		System.out.println("== " + main.getString(R.string.title_today) + " ==\n" + message.getText());
 		print(today.getAdapter());
 		System.out.println("== " + main.getString(R.string.title_archive) + " ==");
