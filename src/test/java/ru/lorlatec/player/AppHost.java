@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,17 +77,24 @@ final class AppHost {
 		}
 	}
 
-	/** Builds the service that the app asked to start, as the phone would; every URL plays 60 s. */
+	/**
+	 * Waits for the app to ask for the service, then builds it as the phone would; every URL plays
+	 * 60 s.
+	 */
 	static ServiceController<StreamPlayerService> startedService() {
 		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent intent = shadowOf(app).getNextStartedService();
-		if (intent == null) {
-			return null;
-		}
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ServiceController<StreamPlayerService> service =
 				Robolectric.buildService(StreamPlayerService.class, intent).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
+	}
+
+	/** The action of the last broadcast sent in the app. */
+	static String lastBroadcast() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1).getAction();
 	}
 }

@@ -56,7 +56,6 @@ public class ChannelReaderActivityTest {
 
 	private ServiceController<StreamPlayerService> playSecondItem() {
 		open(RSS).performItemClick(null, 1, 1);
-		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		ServiceController<StreamPlayerService> service = AppHost.startedService();
 		AppHost.waitFor(() -> reader.findViewById(R.id.channel_button_next_10).isEnabled());
 		return service;

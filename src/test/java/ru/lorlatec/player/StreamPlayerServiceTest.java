@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ public class StreamPlayerServiceTest {
 
 	private void play() {
 		new StreamPlayerController(app, null).play(null, "http://www.broadcaster.example/f.wav", "Передача", 3);
-		AppHost.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		service = AppHost.startedService();
 	}
 
@@ -43,8 +40,7 @@ public class StreamPlayerServiceTest {
 	private String status() {
 		app.sendBroadcast(new Intent(Constants.ACTION_IS_SERVICE_STARTED));
 		AppHost.waitFor(() -> true);
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		return sent.get(sent.size() - 1).getAction();
+		return AppHost.lastBroadcast();
 	}
 
 	@Test

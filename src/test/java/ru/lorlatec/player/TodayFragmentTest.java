@@ -1,20 +1,17 @@
 package ru.lorlatec.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -95,7 +92,6 @@ public class TodayFragmentTest {
 		ImageButton play = (ImageButton) today.findViewById(R.id.button_play);
 		ImageButton stop = (ImageButton) today.findViewById(R.id.button_stop);
 		play.performClick();
-		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		ServiceController<StreamPlayerService> service = AppHost.startedService();
 		assertEquals("http://stream.audio-host.example:8010/live",
 				service.getIntent().getStringExtra(Constants.STREAM_URL));
@@ -103,9 +99,9 @@ public class TodayFragmentTest {
 		assertEquals(R.drawable.btn_pause_gray, shadowOf(play.getDrawable()).getCreatedFromResId());
 
 		play.performClick();
-		AppHost.waitFor(() -> lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_PAUSED));
+		AppHost.waitFor(() -> AppHost.lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_PAUSED));
 		play.performClick();
-		AppHost.waitFor(() -> lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_STARTED));
+		AppHost.waitFor(() -> AppHost.lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_STARTED));
 
 		stop.performClick();
 		AppHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -120,10 +116,5 @@ public class TodayFragmentTest {
 		today.findViewById(R.id.button_play).performClick();
 		AppHost.waitFor(() -> app.getString(R.string.stream_read_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-	}
-
-	private String lastBroadcast() {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		return sent.get(sent.size() - 1).getAction();
 	}
 }
