@@ -5,8 +5,8 @@
 // this machine for the JVM (-Djdk.net.hosts.file).
 //
 // It serves the files of a site folder by host name: http://HOST/PATH is SITE/HOST/PATH, and
-// "/" is index.html. www.time100.ru "/" is Moscow's time now (UTC+3) from the clock. What the
-// folder does not hold is 404.
+// "/" is index.html. www.time100.ru "/" is Moscow's time now (UTC+3) from the clock, unless the
+// folder holds that page. What the folder does not hold is 404.
 //
 // Run alone: java stubs/StubServer.java [site folder, default stubs/site] (as root: port 80).
 package stubs;
@@ -61,7 +61,8 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
         String type;
-        if (host.equals("www.time100.ru") && path.equals("/")) {
+        if (host.equals("www.time100.ru") && path.equals("/")
+                && !Files.exists(site.resolve(host).resolve("index.html"))) {
             String now = ZonedDateTime.now(ZoneOffset.ofHours(3)).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
             body = ("<html><body><div class=\"time\">" + now + "</div></body></html>")
                     .getBytes(StandardCharsets.UTF_8);

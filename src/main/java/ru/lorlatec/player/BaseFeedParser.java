@@ -25,27 +25,31 @@ public abstract class BaseFeedParser {
 		try {
 			this.currentFeedUrl = new URL(feedUrl);
 		} catch (MalformedURLException e) {
-			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+			showToast(e.toString());
 		}
 	}
 
 	// Получение данных потока с сервера.
 	protected InputStream getInputStream() {
-		// Returns null after showing a toast if the connection fails. Callers must handle a null
-		// stream.
+		// Returns null after showing a toast if the connection fails, and null without a URL.
+		// Callers must handle a null stream.
 		InputStream inputStream = null;
 		try {
-			inputStream = currentFeedUrl.openConnection().getInputStream();
+			if (currentFeedUrl != null)
+				inputStream = currentFeedUrl.openConnection().getInputStream();
 		} catch (IOException e) {
-			// Parsing runs in a background task: the toast is shown on the main thread.
-			final String message = e.toString();
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-				}
-			});
+			showToast(e.toString());
 		}
 		return inputStream;
+	}
+
+	// Parsing runs in a background task: the toast is shown on the main thread.
+	private void showToast(final String message) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	

@@ -299,8 +299,10 @@ public class ChannelReaderActivity extends Activity
 				String mUrl = m.getLink();
 				String mTitle = m.getTitle();
 
-				// The current playback is stopped before a new item starts.
+				// The current playback is stopped before a new item starts, and its closing event
+				// must not close the activity.
 				if ((isServiceStarted || isServicePaused) && playerController != null) {
+					shouldBeClosed = false;
 					playerController.stop();
 				}
 				if (playerController != null) {
@@ -349,8 +351,8 @@ public class ChannelReaderActivity extends Activity
 		isServiceStarted = true;
 		isServicePaused = true;
 		stopButton.setEnabled(true);	// Кнопка "Остановка"
-		playButton.setImageResource(pauseResId); // Изменить изображение на кнопке "Пауза"
-		playButton.setContentDescription(getString(R.string.button_pause_text));
+		playButton.setImageResource(playResId); // Изменить изображение на кнопке "Воспроизведение"
+		playButton.setContentDescription(getString(R.string.button_play_text));
 		playButton.setEnabled(true);	// Кнопка "Воспроизведение/пауза"
 		backButton.setEnabled(false);	// Кнопка "-10","-1"
 		forwardButton.setEnabled(false);	// Кнопка "+10","+1"

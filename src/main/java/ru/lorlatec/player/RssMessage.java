@@ -5,6 +5,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RssMessage {
 
@@ -16,8 +17,9 @@ public class RssMessage {
      
 	/**
 	 * One shared formatter for parsing and output. "Z" expects an RFC 822 offset such as +0300.
+	 * Day and month names are English whatever the device's language, as in RFC 822.
 	 */
-	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
      
 	
     public RssMessage() {

@@ -103,8 +103,7 @@ public class StreamPlayerController {
 	    	
 			i.putExtra("stream_type", "type_stream");
 			
-			// UrlReader reads this field when it runs, so the intent kept here is the one checked
-			// and started.
+			// Each UrlReader takes this intent when it is made, and checks and starts that one.
 			startServiceIntent = i;
 			i.getStringExtra("stream_url");
 			
@@ -198,6 +197,7 @@ public class StreamPlayerController {
      */
     private class UrlReader extends AsyncTask<Void, Void, Integer>{
 
+    	private final Intent intent = startServiceIntent;
     	
 		@Override
 		protected Integer doInBackground(Void... arg0) {
@@ -205,7 +205,7 @@ public class StreamPlayerController {
 			int errorCode = 0;
 			
 			try {
-				URL u = new URL(startServiceIntent.getStringExtra("stream_url"));
+				URL u = new URL(intent.getStringExtra("stream_url"));
 				
 				// The stream is only opened to prove it is reachable, then closed immediately.
 				InputStream ins = u.openStream();
@@ -237,7 +237,7 @@ public class StreamPlayerController {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result.intValue() == 0){
-				context.startService(startServiceIntent);
+				context.startService(intent);
 				//запуск потока
 			}else{
 				//Вывод сообщения что не удалось прочитать url потока

@@ -42,6 +42,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
     private String rssChannelUrl;
     private String streamTitle;
     private TelephonyManager telephonyManager; // Listening incoming call
+    private PhoneCallListener phoneCallListener;
     private Context context;
     private PowerManager.WakeLock wakeLock;
 
@@ -82,14 +83,16 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         if (networkinfo != null && networkinfo.isConnected()) {
             // Wake Lock prevents sleep
             final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-            // Held only when a network was present at start; released in onDestroy.
-            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ru.lorlatec.player");
-            this.wakeLock.acquire();
+            // Held only when a network was present at start, once per service; released in onDestroy.
+            if (this.wakeLock == null) {
+                this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ru.lorlatec.player");
+                this.wakeLock.acquire();
+            }
 
             // Telephone listener
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-            if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
-                PhoneCallListener phoneCallListener = new PhoneCallListener();
+            if(permissionCheck == PackageManager.PERMISSION_GRANTED && this.phoneCallListener == null) {
+                this.phoneCallListener = new PhoneCallListener();
                 this.telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
                 this.telephonyManager.listen(phoneCallListener, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
             }
@@ -119,7 +122,8 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         // Runs on every start command, including the branch that already requested stopSelf. The
         // notification shows the stream title when one was given.
         startForeground(579163, createServiceNotification());
-		return startId;
+		// Not restarted by the system: a restart would come without the intent that names the stream.
+		return START_NOT_STICKY;
 	}
 
     @Override
@@ -139,6 +143,11 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         if(wakeLock != null) {
             this.wakeLock.release();
         }
+        if (this.phoneCallListener != null) {
+            this.telephonyManager.listen(this.phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
+        this.cdt.cancel();
+        this.specialCountDownTimer.cancel();
 
         this.stopForeground(true);
         super.onDestroy();
@@ -216,6 +225,8 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                 this.mp = MediaPlayer.create(this, Uri.parse(this.streamUrl));
                 if(mp != null) {
                     this.mp.start();
+                } else {
+                    status = false;
                 }
             }
         } catch (Exception ex) {
@@ -223,7 +234,9 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             toastText = "2130968612: " + ex.toString();
         }
 
-        Toast.makeText(this.context, toastText, Toast.LENGTH_LONG).show();
+        if (!toastText.isEmpty()) {
+            Toast.makeText(this.context, toastText, Toast.LENGTH_LONG).show();
+        }
 
         return status;
     }
@@ -247,14 +260,14 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         @Override
         public void onReceive(Context context, Intent intent) {
             if("ru.lorlatec.player.is_stream_service_started".equals(intent.getAction())) {
-                if(mp.isPlaying()) {
+                if(mp != null && mp.isPlaying()) {
                     sendConfirmation("ru.lorlatec.player.stream_service_has_been_started");
                 }
             }
 
-            // Together with the check above, a status query gets "started" while playing and
-            // "paused" otherwise.
-            if("ru.lorlatec.player.is_stream_service_started".equals(intent.getAction()) && !mp.isPlaying()) {
+            // Together with the check above, a status query gets "started" while playing,
+            // "paused" otherwise, and no answer without a player.
+            if("ru.lorlatec.player.is_stream_service_started".equals(intent.getAction()) && mp != null && !mp.isPlaying()) {
                 sendConfirmation("ru.lorlatec.player.stream_service_has_been_paused");
             } else if("ru.lorlatec.player.stop_stream_service".equals(intent.getAction())) {
                 shouldBeClosed = true;
@@ -264,7 +277,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                     mp.pause();
                     sendConfirmation("ru.lorlatec.player.stream_service_has_been_paused");
                 }
-            } else if("ru.lorlatec.player.start_stream_service".equals(intent.getAction()) && isConnected()) {
+            } else if("ru.lorlatec.player.start_stream_service".equals(intent.getAction()) && isConnected() && mp != null) {
                 mp.start();
                 sendConfirmation("ru.lorlatec.player.stream_service_has_been_started");
             } else if("ru.lorlatec.player.seek_back".equals(intent.getAction()) && isConnected()) {

@@ -153,7 +153,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
                     isMoscowTimeLoaded = 1;
                 }
                 // When the time server answers, the timetable is not started here.
-                // MoscowTimeLoader starts it once the time is known, so rows can be shifted by a
+                // MoscowTimeLoader starts it once the time lookup ends, so rows can be shifted by a
                 // fresh delta. State 2 skips the direct start below.
                 if (isMoscowTimeLoaded == 1) {
                     Connection.Response response = timeServerConnection.response();
@@ -301,8 +301,8 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
         isServicePaused = true;
         if (data.getStreamType() != null && data.getStreamType().equals("type_stream")) {
             stopButton.setEnabled(true);
-            playButton.setImageResource(pauseResId);
-            playButton.setContentDescription(getString(R.string.button_pause_text));
+            playButton.setImageResource(playResId);
+            playButton.setContentDescription(getString(R.string.button_play_text));
         } else {
             Intent intent = data.dataToIntent(context, ChannelReaderActivity.class);
             startActivity(intent);
@@ -348,15 +348,18 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
                 moscowTime = result.substring(0, 5);
                 isMoscowTimeLoaded = 3;
                 calculateMoscowTimeDelta();
-                // The timetable loads only after a non-empty time text. The delta and moscowTime
-                // are set first, and the row filter and conversion read them.
-                TimeTableLoader timeTableLoader = new TimeTableLoader();
-                timeTableLoader.execute();
             }
+            // The timetable loads after the time text or without it, as with no time source. The
+            // delta and moscowTime are set first, and the row filter and conversion read them.
+            TimeTableLoader timeTableLoader = new TimeTableLoader();
+            timeTableLoader.execute();
         }
     }
 
     private class TimeTableLoader extends AsyncTask<Void, Void, String> {
+        // Rows are gathered here and handed to the list on the main thread.
+        private final ArrayList<String> rows = new ArrayList<String>();
+
         @Override
         protected String doInBackground(Void... args) {
             String regionTime = null;
@@ -403,7 +406,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
                     // matches clock order ("09:05" < "10:30"). Only programmes later than the
                     // current Moscow time are kept.
                     if (time.compareTo(currentTime) > 0) {
-                        items.add(item);
+                        rows.add(item);
                     }
                 }
             } catch (Exception e) {
@@ -424,12 +427,15 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
         @Override
         protected void onPostExecute(String result) {
             // A page it cannot read gives the server-unavailable message. Any other non-empty
-            // result shows the now-playing line and publishes the rows added in the background.
+            // result shows the now-playing line and puts this load's rows in place of the list's,
+            // so loads that overlap after quick resumes list each row once.
             if (getString(R.string.server_lorlatec_unavailable).equals(result)) {
                 showMessage(result);
             } else if (result != null && !result.equals("")) {
                 String now = getString(R.string.in_air_is) + " " + currentTitle;
                 showMessage(now);
+                items.clear();
+                items.addAll(rows);
                 listAdapter.notifyDataSetChanged();
             } else {
                 showMessage(getString(R.string.no_time_table));

@@ -48,10 +48,11 @@ public class XmlPullFeedParser extends BaseFeedParser {
 
         List<RssMessage> messages = new ArrayList<RssMessage>();
         XmlPullParser parser = Xml.newPullParser();
+        InputStream inputStream = null;
         try {
             // Auto-detect the encoding from the stream.
             // Parse the inputstream.
-            InputStream inputStream = getInputStream();
+            inputStream = getInputStream();
             // A null stream yields an empty list rather than an exception.
             if (inputStream == null) {
                 // The input stream is NULL - return the empty list.
@@ -103,15 +104,19 @@ public class XmlPullFeedParser extends BaseFeedParser {
                                 //======== rss ========
                                 if ((name.equalsIgnoreCase(XML_ATTR_LINK)) && (tag_id != TAG_FEED)) {
                                     link = parser.nextText();
-                                } else if (name.equalsIgnoreCase(XML_ATTR_GUID)) {
+                                } else if (name.equalsIgnoreCase(XML_ATTR_GUID)
+                                        && !"false".equalsIgnoreCase(parser.getAttributeValue(null, "isPermaLink"))) {
+                                    // A guid marked as no permalink is an identifier, not a link.
                                     link = parser.nextText();
                                 }
                                 //======== atom ========
                                 else if ((name.equalsIgnoreCase(XML_ATTR_LINK)) && (tag_id == TAG_FEED)) {
-                                    // The href is taken only when rel="alternate" comes before it
-                                    // in the same tag. The flag is cleared for each link tag.
+                                    // The href is taken only from a link with rel="alternate" or
+                                    // without rel, which Atom reads as alternate. The flag is set
+                                    // anew for each link tag.
                                     int size = parser.getAttributeCount();
-                                    isTagLinkAlternate = false;
+                                    String rel = parser.getAttributeValue(null, "rel");
+                                    isTagLinkAlternate = rel == null || rel.equalsIgnoreCase("alternate");
                                     for (int i = 0; i < size; i++) {
                                         String attrName = parser.getAttributeName(i);
                                         if (attrName.equalsIgnoreCase("rel")) {
@@ -171,6 +176,12 @@ public class XmlPullFeedParser extends BaseFeedParser {
         } catch (IOException e2) {
             // A read error returns only the messages gathered so far.
             return messages;
+        } finally {
+            // The stream is closed however parsing ends.
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e3) {
+            }
         }
         return messages;
     }

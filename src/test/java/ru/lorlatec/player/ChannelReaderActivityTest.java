@@ -35,6 +35,7 @@ public class ChannelReaderActivityTest {
 				+ "<item><title>Первый</title><link>http://www.broadcaster.example/a1.wav</link></item>"
 				+ "<item><title>Второй</title><guid>http://www.broadcaster.example/a2.wav</guid>"
 				+ "<description>Описание</description></item></channel></rss>");
+		AppHost.page(BROADCASTER, "a1.wav", "audio");
 		AppHost.page(BROADCASTER, "a2.wav", "audio");
 	}
 
@@ -108,10 +109,23 @@ public class ChannelReaderActivityTest {
 
 		reader.findViewById(R.id.channel_button_play).performClick();
 		AppHost.waitFor(() -> !reader.findViewById(R.id.channel_button_next_10).isEnabled());
+		assertEquals(reader.getString(R.string.button_play_text),
+				reader.findViewById(R.id.channel_button_play).getContentDescription());
 		reader.onBackPressed();
 		AppHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		AppHost.waitFor(() -> reader.isFinishing());
+	}
+
+	@Test
+	public void anotherItemTappedDuringPlaybackPlaysWithoutClosingTheReader() {
+		ServiceController<StreamPlayerService> service = playSecondItem();
+		((ListView) reader.findViewById(R.id.list_view_a)).performItemClick(null, 0, 0);
+		AppHost.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertEquals("http://www.broadcaster.example/a1.wav",
+				AppHost.startedService().getIntent().getStringExtra(Constants.STREAM_URL));
+		assertFalse(reader.isFinishing());
 	}
 
 	@Test
@@ -136,5 +150,10 @@ public class ChannelReaderActivityTest {
 				.putExtra(Constants.RSS_CHANNEL_URL, "http://www.broadcaster.example/none.xml"));
 		AppHost.waitFor(() -> message().equals("Нет данных"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
+
+		open(new Intent(RuntimeEnvironment.getApplication(), ChannelReaderActivity.class)
+				.putExtra(Constants.RSS_CHANNEL_URL, "www.broadcaster.example/rss/a.xml"));
+		AppHost.waitFor(() -> message().equals("Нет данных"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("MalformedURLException"));
 	}
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,9 +46,10 @@ public class TodayFragmentTest {
 		TimeZone.setDefault(zone);
 	}
 
-	private void launch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		today = main.getSupportFragmentManager().getFragments().get(0).getView();
+	private ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		today = main.get().getSupportFragmentManager().getFragments().get(0).getView();
+		return main;
 	}
 
 	private String message() {
@@ -63,12 +67,29 @@ public class TodayFragmentTest {
 		// Moscow is UTC+3, the phone UTC+5: 23:59 there is 01:59 here (02:00 across a minute).
 		station("<div id=\"shd\"><table><tr><td>00:00</td><td>Ночь</td></tr>"
 				+ "<tr><td>23:59</td><td>Полночь</td></tr></table></div>");
-		launch();
+		ActivityController<MainActivity> main = launch();
 		AppHost.waitFor(() -> message().startsWith(app.getString(R.string.in_air_is)));
 		assertEquals(app.getString(R.string.in_air_is) + " Концерт", message());
 		ListView list = (ListView) today.findViewById(R.id.list_view);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0).toString().matches("(01:59|02:00) Полночь"));
+
+		// Two loads at once, after quick resumes, still list each programme once.
+		main.pause().resume().pause().resume();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		AppHost.waitFor(() -> message().startsWith(app.getString(R.string.in_air_is))
+				&& tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void listsTheWholeTimetableWhenTheTimeServerGivesNoTime() throws Exception {
+		AppHost.page("www.time100.ru", "index.html", "<html><body>Нет времени</body></html>");
+		station("<div id=\"shd\"><table><tr><td>00:00</td><td>Ночь</td></tr>"
+				+ "<tr><td>23:59</td><td>Полночь</td></tr></table></div>");
+		launch();
+		AppHost.waitFor(() -> message().startsWith(app.getString(R.string.in_air_is)));
+		assertEquals(2, ((ListView) today.findViewById(R.id.list_view)).getAdapter().getCount());
 	}
 
 	@Test
@@ -100,6 +121,7 @@ public class TodayFragmentTest {
 
 		play.performClick();
 		AppHost.waitFor(() -> AppHost.lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_PAUSED));
+		assertEquals(R.drawable.btn_play_gray, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
 		AppHost.waitFor(() -> AppHost.lastBroadcast().equals(Constants.ACTION_SERVICE_HAS_BEEN_STARTED));
 

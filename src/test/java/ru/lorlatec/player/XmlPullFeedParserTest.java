@@ -33,10 +33,15 @@ public class XmlPullFeedParserTest {
 		List<RssMessage> atom = parse("atom.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>A</title>"
 				+ "<entry><title>Без файла</title><link rel=\"enclosure\" href=\"http://x.example/e.wav\"/></entry>"
 				+ "<entry><title>С файлом</title><link rel=\"alternate\" href=\"http://x.example/a.wav\"/>"
-				+ "<summary>С</summary></entry></feed>");
-		assertEquals(2, atom.size());
+				+ "<summary>С</summary></entry>"
+				+ "<entry><title>Без rel</title><link href=\"http://x.example/b.wav\"/></entry>"
+				+ "<entry><title>href первым</title><link href=\"http://x.example/c.wav\" rel=\"alternate\"/></entry>"
+				+ "</feed>");
+		assertEquals(4, atom.size());
 		assertEquals("http://x.example/a.wav", atom.get(1).getLink());
 		assertEquals("С", atom.get(1).getDescription());
+		assertEquals("http://x.example/b.wav", atom.get(2).getLink());
+		assertEquals("http://x.example/c.wav", atom.get(3).getLink());
 	}
 
 	@Test
@@ -45,9 +50,11 @@ public class XmlPullFeedParserTest {
 				+ "<item><link>http://x.example/1.wav</link></item>"
 				+ "<item><title>Без ссылки</title></item>"
 				+ "<item><title>Полный</title><link>http://x.example/3.wav</link></item>"
+				+ "<item><title>С guid</title><link>http://x.example/4.wav</link><guid isPermaLink=\"false\">id-4</guid></item>"
 				+ "<item><title>Сломан</titl></item></channel></rss>");
-		assertEquals(3, rss.size());
+		assertEquals(4, rss.size());
 		assertEquals("Полный", rss.get(1).getTitle());
-		assertTrue(rss.get(2).getTitle().contains("XmlPullParserException"));
+		assertEquals("http://x.example/4.wav", rss.get(2).getLink());
+		assertTrue(rss.get(3).getTitle().contains("XmlPullParserException"));
 	}
 }
