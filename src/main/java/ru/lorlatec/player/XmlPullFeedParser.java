@@ -119,12 +119,6 @@ public class XmlPullFeedParser extends BaseFeedParser {
                                     isTagLinkAlternate = rel == null || rel.equalsIgnoreCase("alternate");
                                     for (int i = 0; i < size; i++) {
                                         String attrName = parser.getAttributeName(i);
-                                        if (attrName.equalsIgnoreCase("rel")) {
-                                            String attrValue = parser.getAttributeValue(i);
-                                            if (attrValue.equalsIgnoreCase("alternate")) {
-                                                isTagLinkAlternate = true;
-                                            }
-                                        }
                                         if (attrName.equalsIgnoreCase("href") && isTagLinkAlternate)
                                             link = parser.getAttributeValue(i);
                                     }
