@@ -66,9 +66,6 @@ public class ArchiveFragment extends Fragment {
 		context = this.getContext();
 		connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		// A fresh list on each resume keeps a second load from appending duplicates to the earlier
-		// links.
-		hyperlinks = new ArrayList<Hyperlink>();
 		if (isConnected()) {
 			rssLinksConnection = Jsoup.connect(Constants.allRssChannels).timeout(5000);
 			if (rssLinksConnection != null) {
@@ -94,6 +91,9 @@ public class ArchiveFragment extends Fragment {
 	//-------------------------------------------------------------------------
 	// Задание загрузки архивных ссылок на RSS-Каналы
     private class RssLinksLoader extends AsyncTask<Void, Void, Integer> {
+        // Each load fills a fresh list of its own, so a second load neither appends duplicates
+        // nor mixes with one still running; the list on screen is replaced only with its adapter.
+        private final ArrayList<Hyperlink> links = new ArrayList<Hyperlink>();
 
         @Override
         protected void onPreExecute() {
@@ -122,7 +122,7 @@ public class ArchiveFragment extends Fragment {
         				Hyperlink hl = new Hyperlink();
         				hl.setUrl(hrefValue);
         				hl.setText(linkText);
-        				hyperlinks.add(hl);
+        				links.add(hl);
         			}
         		}
     			Hyperlink hl = new Hyperlink();
@@ -131,7 +131,7 @@ public class ArchiveFragment extends Fragment {
     			hl.setText(strArchiveChannel);
     			// Added after the loop at index 0, so the archive feed always heads the list. It
     			// is reached only if the page parsed without an exception.
-    			hyperlinks.add(0, hl);
+    			links.add(0, hl);
 
     		} catch (Exception e) {
     			// Any failure ends here, including a network error or a page without the "mainff"
@@ -139,7 +139,7 @@ public class ArchiveFragment extends Fragment {
     			return -1;
     		}
         	
-        	return hyperlinks.size();
+        	return links.size();
         }  
 
         @Override
@@ -147,6 +147,7 @@ public class ArchiveFragment extends Fragment {
         	
         	// Only a successful load (-1 on failure) replaces the adapter.
         	if (size > 0) {
+    			hyperlinks = links;
     			items = new String[size];
     			for (int i = 0; i < size; i++) {
 	        		// The newline and spaces give every row a second, blank line.

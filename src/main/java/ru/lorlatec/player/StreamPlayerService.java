@@ -397,6 +397,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
     // Listener incoming phone calls
     private class PhoneCallListener extends PhoneStateListener {
         private boolean isPhoneCalling = false;
+        private boolean wasPlaying = false;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -404,6 +405,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             if (TelephonyManager.CALL_STATE_RINGING == state) {
                 isPhoneCalling = true;
                 if(mp != null) {
+                    wasPlaying = wasPlaying || mp.isPlaying();
                     mp.pause();
                 }
             }
@@ -413,13 +415,15 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             }
 
             if (TelephonyManager.CALL_STATE_IDLE == state) {
-                // Resume only after a ringing or offhook state was seen, so an idle report with no
-                // call before it does not start the player.
+                // Resume only after a call, and only if the ringing paused a playing player, so
+                // neither an idle report with no call before it nor a call during the user's pause
+                // starts the player.
                 if (isPhoneCalling) {
                     isPhoneCalling = false;
-                    if(mp != null) {
+                    if(mp != null && wasPlaying) {
                         mp.start();
                     }
+                    wasPlaying = false;
                 }
             }
         }
