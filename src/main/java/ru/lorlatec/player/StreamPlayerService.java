@@ -199,7 +199,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             }
         } catch (Exception ex) {
             status = false;
-            String toastText = "2130968612: " + ex.toString();
+            String toastText = R.string.stream_read_error + ": " + ex.toString();
             Toast.makeText(this.context, toastText, Toast.LENGTH_LONG).show();
         }
 
@@ -231,7 +231,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             }
         } catch (Exception ex) {
             status = false;
-            toastText = "2130968612: " + ex.toString();
+            toastText = R.string.stream_read_error + ": " + ex.toString();
         }
 
         if (!toastText.isEmpty()) {
