@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity{
 		// These defaults (theme 0, stream 1) are the spinner positions shown when nothing has been
 		// saved yet.
 		selectedTheme = preferences.getInt("theme", 0);
-		selectedStream = preferences.getInt("stream_speed", 1);
+		selectedStream = preferences.getInt("stream_speed", Constants.DEFAULT_STREAM_SPEED);
 		
 		cancelBtn = (Button) findViewById(R.id.settings_cancel_button);
 		cancelBtn.setOnClickListener(cancelClick);

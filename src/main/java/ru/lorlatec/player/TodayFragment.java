@@ -138,7 +138,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
         pauseResId = preferences.getInt("res_id_pause", R.drawable.btn_pause_gray);
         stopResId = preferences.getInt("res_id_stop", R.drawable.btn_stop_gray);
         // Speed 1 is used when nothing was saved, and it is what play() receives.
-        selectedStreamSpeed = preferences.getInt("stream_speed", 1);
+        selectedStreamSpeed = preferences.getInt("stream_speed", Constants.DEFAULT_STREAM_SPEED);
         playButton.setImageResource(playResId);
         stopButton.setImageResource(stopResId);
         isMoscowTimeLoaded = 0;
