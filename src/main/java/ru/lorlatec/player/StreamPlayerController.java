@@ -105,7 +105,6 @@ public class StreamPlayerController {
 			
 			// Each UrlReader takes this intent when it is made, and checks and starts that one.
 			startServiceIntent = i;
-			i.getStringExtra("stream_url");
 			
 			///Проверить доступность потока через UrlReader ///
 			urlReader = new UrlReader();
@@ -219,7 +218,7 @@ public class StreamPlayerController {
 				errorCode = 3;
 			}
 			
-			return Integer.valueOf(errorCode);
+			return errorCode;
 		}
 		
 	
@@ -236,7 +235,7 @@ public class StreamPlayerController {
 		 */
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result.intValue() == 0){
+			if (result == 0){
 				context.startService(intent);
 				//запуск потока
 			}else{

@@ -19,7 +19,6 @@ public class XmlPullFeedParser extends BaseFeedParser {
 
     public XmlPullFeedParser(String feedUrl, Context context) {
         super(feedUrl, context);
-        this.context = context;
     }
 
     //
@@ -179,7 +178,5 @@ public class XmlPullFeedParser extends BaseFeedParser {
         }
         return messages;
     }
-
-    private Context context;
 
 }  //  The class XmlPullFeedParser.
