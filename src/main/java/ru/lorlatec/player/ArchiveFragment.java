@@ -175,9 +175,9 @@ public class ArchiveFragment extends Fragment {
 				View view, int position, long id) {
 			// Saved before leaving, so returning to this screen selects the same row.
 			listViewPosition = position;
-			String stringList = hyperlinks.get(position).getUrl();
+			String channelUrl = hyperlinks.get(position).getUrl();
 			Intent i = new Intent(context, ChannelReaderActivity.class);
-			i.putExtra(Constants.RSS_CHANNEL_URL, stringList);
+			i.putExtra(Constants.RSS_CHANNEL_URL, channelUrl);
 			startActivity(i);
 		} 
 	};

@@ -20,7 +20,7 @@ public class SettingsActivity extends Activity{
 	View.OnClickListener cancelClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			SettingsActivity.this.finish();
 		}
 	};
@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity{
 	View.OnClickListener saveClick = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			selectedTheme = themeSpinner.getSelectedItemPosition();
 			selectedStream = streamSpinner.getSelectedItemPosition();
 			

@@ -199,7 +199,7 @@ public class StreamPlayerController {
     	private final Intent intent = startServiceIntent;
     	
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... args) {
 			// 0 means reachable, 1 a malformed or missing URL, 2 an I/O failure, 3 anything else.
 			int errorCode = 0;
 			
