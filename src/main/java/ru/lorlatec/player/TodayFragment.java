@@ -62,7 +62,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
      * 2 means the server answered and MoscowTimeLoader was started, 3 means the time text arrived.
      * loadData starts the timetable itself only in state 0.
      */
-    private int isMoscowTimeLoaded;
+    private int moscowTimeLoadState;
     private String moscowTime;
     /**
      * Local minutes minus Moscow minutes. At 0 the timetable rows are shown as the page gives
@@ -141,7 +141,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
         selectedStreamSpeed = preferences.getInt("stream_speed", Constants.DEFAULT_STREAM_SPEED);
         playButton.setImageResource(playResId);
         stopButton.setImageResource(stopResId);
-        isMoscowTimeLoaded = 0;
+        moscowTimeLoadState = 0;
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             lorlatecConnection = Jsoup.connect("http://www.radio-station.example/").timeout(10000);
@@ -150,27 +150,27 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
             } else {
                 timeServerConnection = Jsoup.connect("http://www.time100.ru").timeout(10000);
                 if (timeServerConnection != null) {
-                    isMoscowTimeLoaded = 1;
+                    moscowTimeLoadState = 1;
                 }
                 // When the time server answers, the timetable is not started here.
                 // MoscowTimeLoader starts it once the time lookup ends, so rows can be shifted by a
                 // fresh delta. State 2 skips the direct start below.
-                if (isMoscowTimeLoaded == 1) {
+                if (moscowTimeLoadState == 1) {
                     Connection.Response response = timeServerConnection.response();
                     int code = response.statusCode();
                     if (code < 300) {
                         //success: the connection available
-                        isMoscowTimeLoaded = 2;
+                        moscowTimeLoadState = 2;
                         MoscowTimeLoader moscowLoader = new MoscowTimeLoader();
                         moscowLoader.execute();
                     } else {
                         //error: server not accessible
-                        isMoscowTimeLoaded = 0;
+                        moscowTimeLoadState = 0;
                     }
                 }
                 // Reached only without a usable time source. The timetable then uses whatever
                 // delta was last computed, which is 0 on the first load.
-                if (isMoscowTimeLoaded == 0) {
+                if (moscowTimeLoadState == 0) {
                     Connection.Response response = lorlatecConnection.response();
                     int code = response.statusCode();
                     if (code < 300) {
@@ -330,7 +330,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
                 }
                 s = timeDiv.text();
             } catch (Exception e) {
-                isMoscowTimeLoaded = 0;
+                moscowTimeLoadState = 0;
             }
             return s;
         }
@@ -346,7 +346,7 @@ public class TodayFragment extends Fragment implements OnStreamPlayerListener {
             if (result != null && !result.equals("")) {
                 // Keeps the leading "HH:MM", for example "12:34:56" becomes "12:34".
                 moscowTime = result.substring(0, 5);
-                isMoscowTimeLoaded = 3;
+                moscowTimeLoadState = 3;
                 calculateMoscowTimeDelta();
             }
             // The timetable loads after the time text or without it, as with no time source. The
