@@ -113,7 +113,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                     this.stopSelf();
                 }
             } else {
-                this.specialCountDownTimer.start();
+                this.delayedStartCountDownTimer.start();
             }
         } else {
             this.stopSelf();
@@ -146,8 +146,8 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         if (this.phoneCallListener != null) {
             this.telephonyManager.listen(this.phoneCallListener, PhoneStateListener.LISTEN_NONE);
         }
-        this.cdt.cancel();
-        this.specialCountDownTimer.cancel();
+        this.connectCountDownTimer.cancel();
+        this.delayedStartCountDownTimer.cancel();
 
         this.stopForeground(true);
         super.onDestroy();
@@ -193,7 +193,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                 // Started before prepareAsync so a stream that never becomes ready still ends the
                 // service. It shows a connecting toast roughly every 5 s and, after 33 s without
                 // onPrepared, an error toast and stopSelf.
-                this.cdt.start();
+                this.connectCountDownTimer.start();
 
                 this.mp.prepareAsync(); // prepare async to not block main thread
             }
@@ -245,7 +245,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Cancel the connect timer first, or its onFinish would stop a stream that is already
         // playing.
-        this.cdt.cancel();
+        this.connectCountDownTimer.cancel();
         this.mp.start();
     }
 
@@ -366,7 +366,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         this.sendBroadcast(confirmationIntent);
     }
 
-    CountDownTimer cdt = new CountDownTimer(33000, 5000) {
+    CountDownTimer connectCountDownTimer = new CountDownTimer(33000, 5000) {
         public void onTick(long millisUntilFinished) {
             Toast.makeText(context, getString(R.string.connecting_to_server), Toast.LENGTH_LONG).show();
         }
@@ -381,7 +381,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
      * Only onFinish matters. It runs the blocking start once, about one second after the timer
      * starts.
      */
-    CountDownTimer specialCountDownTimer = new CountDownTimer(1000, 500) {
+    CountDownTimer delayedStartCountDownTimer = new CountDownTimer(1000, 500) {
         public void onTick(long millisUntilFinished) {
         }
 
