@@ -36,9 +36,9 @@ public class XmlPullFeedParser extends BaseFeedParser {
         boolean isTagItemFound = false;
 
         final String XML_TAG_CHANNEL = "channel";
-        final String XML_ATTR_TITLE = "title";
-        final String XML_ATTR_LINK = "link";
-        final String XML_ATTR_GUID = "guid";
+        final String XML_TAG_TITLE = "title";
+        final String XML_TAG_LINK = "link";
+        final String XML_TAG_GUID = "guid";
 
         String title = null;
         String description = null;
@@ -101,15 +101,15 @@ public class XmlPullFeedParser extends BaseFeedParser {
                         } else {
                             if (isTagItemFound) {
                                 //======== rss ========
-                                if ((name.equalsIgnoreCase(XML_ATTR_LINK)) && (tag_id != TAG_FEED)) {
+                                if ((name.equalsIgnoreCase(XML_TAG_LINK)) && (tag_id != TAG_FEED)) {
                                     link = parser.nextText();
-                                } else if (name.equalsIgnoreCase(XML_ATTR_GUID)
+                                } else if (name.equalsIgnoreCase(XML_TAG_GUID)
                                         && !"false".equalsIgnoreCase(parser.getAttributeValue(null, "isPermaLink"))) {
                                     // A guid marked as no permalink is an identifier, not a link.
                                     link = parser.nextText();
                                 }
                                 //======== atom ========
-                                else if ((name.equalsIgnoreCase(XML_ATTR_LINK)) && (tag_id == TAG_FEED)) {
+                                else if ((name.equalsIgnoreCase(XML_TAG_LINK)) && (tag_id == TAG_FEED)) {
                                     // The href is taken only from a link with rel="alternate" or
                                     // without rel, which Atom reads as alternate. The flag is set
                                     // anew for each link tag.
@@ -123,13 +123,13 @@ public class XmlPullFeedParser extends BaseFeedParser {
                                     }
                                 } else if (name.equalsIgnoreCase(description_tag))
                                     description = parser.nextText();
-                                else if (name.equalsIgnoreCase(XML_ATTR_TITLE))
+                                else if (name.equalsIgnoreCase(XML_TAG_TITLE))
                                     title = parser.nextText();
                             } else {
                                 // Outside items only the first title after the channel point
                                 // becomes a header message, because the flag is then cleared.
                                 if (isTagChannelFound) {
-                                    if (name.equalsIgnoreCase(XML_ATTR_TITLE)) {
+                                    if (name.equalsIgnoreCase(XML_TAG_TITLE)) {
                                         title = parser.nextText();
                                         isTagChannelFound = false;
                                         currentMessage = new RssMessage(title, "http://www.xdomen.y/", "description");
